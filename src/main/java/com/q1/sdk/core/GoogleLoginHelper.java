@@ -18,7 +18,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.q1.sdk.data.LocaleManager;
+import com.q1.sdk.prefs.LocaleManager;
 
 /**
  * wrap the google sign-in

@@ -132,7 +132,7 @@ public class SdkInternal {
      * keep their previous values.
      */
     private void requestConfig() {
-        ServerApi.fetchServerConfig(new ApiCallback() {
+        ServerApi.requestServerConfig(new ApiCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 super.onSuccess(jsonObject);

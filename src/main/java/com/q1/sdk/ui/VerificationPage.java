@@ -9,7 +9,7 @@ import com.q1.sdk.core.CallbackDispatcher;
 import com.q1.sdk.core.Logger;
 import com.q1.sdk.core.ResourceUtil;
 import com.q1.sdk.core.SdkInternal;
-import com.q1.sdk.core.api.ApiResultListener;
+import com.q1.sdk.http.ApiCallback;
 import com.q1.sdk.http.ServerApi;
 import com.q1.sdk.core.task.RequestHandler;
 
@@ -83,7 +83,7 @@ class VerificationPage extends BasePage {
                 if (verifyCode != null && verifyCode.equals(code)) {
                     // Only a matching code reaches the server. The bind fields are the ones given
                     // to the constructor.
-                    ServerApi.bindThirdParty(bindFlag, true, bindAccount, bindToken, bindType, bindExtra, new ApiResultListener() {
+                    ServerApi.bindThirdParty(bindFlag, true, bindAccount, bindToken, bindType, bindExtra, new ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject object) {
                             Logger.info("MGJUserBind  " + object);

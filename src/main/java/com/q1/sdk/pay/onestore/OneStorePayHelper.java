@@ -11,9 +11,9 @@ import com.q1.sdk.core.ResourceUtil;
 import com.q1.sdk.core.RoleTracker;
 import com.q1.sdk.core.SdkInternal;
 import com.q1.sdk.core.ToastUtil;
-import com.q1.sdk.core.net.RequestHandler;
+import com.q1.sdk.core.task.RequestHandler;
 import com.q1.sdk.http.ServerApi;
-import com.q1.sdk.core.http.ServerCallback;
+import com.q1.sdk.http.ApiCallback;
 import com.q1.sdk.pay.onestore.billing.OneStoreBilling;
 
 import java.util.List;
@@ -54,7 +54,7 @@ public class OneStorePayHelper {
      * 支付成功后，向服务器验证支付
      */
     private void verifyPurchase(String purchaseData, String purchaseSignature) {
-        ServerApi.verifyGooglePurchase(purchaseData, purchaseSignature, new ServerCallback() {
+        ServerApi.verifyGooglePurchase(purchaseData, purchaseSignature, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject json) {
 
@@ -290,7 +290,7 @@ public class OneStorePayHelper {
     };
 
 
-    ServerCallback orderAddListener = new ServerCallback() {
+    ApiCallback orderAddListener = new ApiCallback() {
         @Override
         public void onSuccess(JSONObject jsonObj) {
             Log.i("Rowan", "MOrderAdd: " + jsonObj.toString());

@@ -1,6 +1,6 @@
 package com.q1.sdk.permission.m;
 
-import com.q1.sdk.permission.n.PermissionRequest;
+import com.q1.sdk.permission.request.PermissionRequest;
 
 public class PermissionPresenterFactory implements PresenterProvider.PresenterFactory {
     @Override

@@ -1,0 +1,8 @@
+package com.q1.sdk.callback;
+
+public interface IQ1SdkPayCallback {
+
+    void onResponse(int code, String msg);
+
+    void onErrorResponse(int code, String msg);
+}

@@ -1,0 +1,6 @@
+package com.q1.sdk.callback;
+
+public interface Q1SDKListener {
+
+    void onBindSuccess(String openInfo);
+}
