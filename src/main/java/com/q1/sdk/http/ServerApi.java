@@ -43,7 +43,7 @@ public final class ServerApi {
         params.put("email", email);
         params.put("emailtitle", subject);
         params.put("emailbody", content);
-        params.put("time", ToastUtil.getTime());
+        params.put("time", timestamp);
 
         String digest = ToastUtil.md5(appId + uuid + userId + email + timestamp + appKey);
         params.put("sign", digest);
@@ -71,7 +71,7 @@ public final class ServerApi {
         params.put("phoneNumber", phone);
         params.put("verifyCode", verify_code);
         params.put("IDCardNO", phone_id);
-        params.put("time", ToastUtil.getTime());
+        params.put("time", timestamp);
 
         String digest = ToastUtil.md5(appId + uuid + userId + phone + verify_code + timestamp + appKey);
         params.put("sign", digest);
@@ -245,7 +245,7 @@ public final class ServerApi {
         params.put("email", email);
         params.put("IDCardNO", phone_id);
         params.put("verifyCode", verify_code);
-        params.put("time", ToastUtil.getTime());
+        params.put("time", timestamp);
 
         String digest = ToastUtil.md5(appId + uuid + userId + email + verify_code + timestamp + appKey);
         params.put("sign", digest);
@@ -263,7 +263,7 @@ public final class ServerApi {
         param.put("UUID", uuid);
         param.put("UserID", userId);
         param.put("phoneNumber", params);
-        param.put("time", ToastUtil.getTime());
+        param.put("time", time);
 
         String digest = ToastUtil.md5(appId + uuid + userId + params + time + appKey);
         param.put("sign", digest);
@@ -329,7 +329,7 @@ public final class ServerApi {
         params.put("PID", pid);
         params.put("Language", language);
         params.put("UUID", uuid);
-        params.put("time", ToastUtil.getTime());
+        params.put("time", time);
         params.put("IsAD", isAD);
 
         String digest = ToastUtil.md5(appId + uuid + time + appKey);
@@ -374,7 +374,7 @@ public final class ServerApi {
         params.put("Radid", adId);
         params.put("Rsid", payId);
         params.put("PID", pid);
-        params.put("time", ToastUtil.getTime());
+        params.put("time", timestamp);
         String digest = ToastUtil.md5(appId + uuid + UserType + appid + token + OpenID + timestamp + appKey);
         params.put("sign", digest);
 
@@ -406,7 +406,7 @@ public final class ServerApi {
         params.put("Radid", adId);
         params.put("Rsid", payId);
         params.put("PID", pid);
-        params.put("time", ToastUtil.getTime());
+        params.put("time", timestamp);
         String digest = ToastUtil.md5(appId + uuid + UserType + appid + token + OpenID + timestamp + appKey);
         params.put("sign", digest);
 
@@ -434,7 +434,7 @@ public final class ServerApi {
         params.put("oldpassword", enPwd);
         String enNewPwd = CryptoUtil.encodeBytes(newPassword.getBytes());
         params.put("newpassword", enNewPwd);
-        params.put("time", ToastUtil.getTime());
+        params.put("time", timestamp);
 
         String digest = ToastUtil.md5(appId + uuid + username + enPwd + enNewPwd + timestamp + appKey);
         params.put("sign", digest);

@@ -64,18 +64,6 @@ public class TaskExecutor<T> {
         return task.getResult();
     }
 
-    public boolean isCancelled() {
-        return task.isCancelled();
-    }
-
-    public boolean isFaulted() {
-        return task.isFaulted();
-    }
-
-    public Exception getError() {
-        return task.getError();
-    }
-
     public static TaskExecutor<Void> forResult() {
         return new TaskExecutor<>(Task.<Void>forResult(null));
     }
