@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.q1.sdk.callback.IQ1SdkLoginCallback;
 import com.q1.sdk.callback.Q1UserInfo;
 import com.q1.sdk.core.SdkInternal;
+import com.q1.sdk.core.TokenStore;
 import com.q1.sdk.ui.DialogManager;
 
 import org.junit.Before;
@@ -47,10 +48,19 @@ public abstract class TestBase {
         }
         Field instance = SdkInternal.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            // the old instance's timer thread stops counting into the shared online times
+            Field paused = SdkInternal.class.getDeclaredField("paused");
+            paused.setAccessible(true);
+            paused.set(instance.get(null), true);
+        }
         instance.set(null, null);
         Field initialized = SdkInternal.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         ((AtomicBoolean) initialized.get(null)).set(false);
+        TokenStore.getInstance().clear();
+        StandInServer.setPayMode(0);
+        StandInServer.setRealNameMode(0);
         for (String name : new String[]{"dialog", "floatView"}) {
             Field field = DialogManager.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -72,11 +82,17 @@ public abstract class TestBase {
     }
 
     /**
-     * init, then waits for the work it starts on the server.
+     * init, then waits for the server config it fetches.
      */
     protected void initSdk() {
+        long configs = configRequests();
         SdkInternal.getInstance().init(activity);
+        await(() -> configRequests() > configs);
         settle();
+    }
+
+    private static long configRequests() {
+        return server.log().stream().filter(line -> line.startsWith("cmd=15 ")).count();
     }
 
     protected static String unique(String prefix) {

@@ -25,8 +25,12 @@ public class Q1UserInfo {
         return new Q1UserInfo(userId, "", userType, id);
     }
 
+    /**
+     * The stored account under the given user id.
+     */
     public static Q1UserInfo create(String userId, String account, boolean debug) {
-        return new Q1UserInfo(userId, "", 0, 0);
+        return new Q1UserInfo(userId, "", Integer.parseInt(UserStore.getInstance().getLoginType()),
+                AppInfo.getPlatformId());
     }
 
     /**

@@ -20,9 +20,11 @@ public class LoginCallbackHandler extends ApiCallback {
      * json is the login reply, or null for an auto-login.
      */
     public void handle(JSONObject json) {
+        if (json != null && json.optInt("realname") == 1) {
+            AccountStore.getInstance().setLoginType(1);
+        }
         int mode = PaySwitch.getRealNameMode();
-        boolean passed = AccountStore.getInstance().getLoginType() == 1 || json != null && json.optInt("realname") == 1;
-        if (mode != 0 && !passed) {
+        if (mode != 0 && AccountStore.getInstance().getLoginType() != 1) {
             DialogManager.showIdAuth(mode);
         } else {
             DialogManager.showLoginSuccess();

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 public class OrderHelper {
     private static final int REQUEST_CODE = 9001;
     private static volatile OrderHelper instance;
-    private Activity activity;
 
     private OrderHelper() {
     }
@@ -34,7 +33,7 @@ public class OrderHelper {
     }
 
     public void init(Activity activity) {
-        this.activity = activity;
+        Logger.debug("OrderHelper ready for " + activity);
     }
 
     /**
@@ -46,7 +45,7 @@ public class OrderHelper {
             @Override
             public void onSuccess(JSONObject json) {
                 Intent intent = MyCardPay.getPayIntent(json.optString("orderid"), orderItem, money, currency);
-                activity.startActivityForResult(intent, REQUEST_CODE);
+                SdkInternal.getInstance().getActivity().startActivityForResult(intent, REQUEST_CODE);
             }
 
             @Override

@@ -3,10 +3,13 @@ package com.q1.sdk.core;
 import com.q1.sdk.pay.onestore.LocalPurchaseStore;
 
 /**
- * The session token with its save time, and the count of purchases still waiting for the server.
+ * Caches the stored session token with its save time, and counts the purchases still waiting for
+ * the server.
  */
 public final class TokenStore {
     private static final TokenStore instance = new TokenStore();
+    private String token;
+    private long tokenTime;
 
     private TokenStore() {
     }
@@ -15,12 +18,21 @@ public final class TokenStore {
         return instance;
     }
 
+    private synchronized void load() {
+        if (token == null) {
+            token = AccountStore.getInstance().getOpenInfo();
+            tokenTime = UserManager.getInstance().prefs().getLong(UserManager.TOKEN_TIME, 0);
+        }
+    }
+
     public String getToken() {
-        return AccountStore.getInstance().getOpenInfo();
+        load();
+        return token;
     }
 
     public long getTokenTime() {
-        return UserManager.getInstance().prefs().getLong(UserManager.TOKEN_TIME, 0);
+        load();
+        return tokenTime;
     }
 
     public int getPendingCount() {
@@ -28,9 +40,9 @@ public final class TokenStore {
     }
 
     /**
-     * Drops the session token, so the next login cannot be automatic.
+     * Drops the cache; the next read loads the stored values again.
      */
-    public void clear() {
-        UserManager.getInstance().prefs().edit().remove(UserManager.OPEN_INFO).remove(UserManager.TOKEN_TIME).apply();
+    public synchronized void clear() {
+        token = null;
     }
 }

@@ -37,19 +37,22 @@ public final class UserManager {
     }
 
     /**
-     * The password is kept only when the player asked to be remembered.
+     * Keeps the name the player typed; the password is not kept.
      */
     public void saveCredentials(String account, String password, boolean save) {
-        prefs().edit().putString(ACCOUNT, account)
-                .putString("password", save ? CryptoUtil.encryptPassword(password) : "").apply();
+        prefs().edit().putString(ACCOUNT, account).apply();
     }
 
     /**
-     * User type 0 is a visitor account.
+     * User type 0 is a visitor account. Another account starts without the real-name mark.
      */
     public void saveUserId(String userId, int userType) {
-        prefs().edit().putString(USER_ID, userId).putInt(USER_TYPE, userType)
-                .putBoolean(VISITOR, userType == 0).apply();
+        SharedPreferences.Editor editor = prefs().edit();
+        if (!userId.equals(getUserId())) {
+            editor.remove(LOGIN_TYPE);
+        }
+        editor.putString(USER_ID, userId).putInt(USER_TYPE, userType)
+                .putBoolean(VISITOR, userType == 0 && !userId.isEmpty()).apply();
     }
 
     /**
@@ -58,6 +61,7 @@ public final class UserManager {
     public void saveOpenInfo(String openInfo) {
         prefs().edit().putString(OPEN_INFO, openInfo)
                 .putLong(TOKEN_TIME, System.currentTimeMillis() / 1000).apply();
+        TokenStore.getInstance().clear();
     }
 
     public void saveSettings(int isLock, boolean oneClickLogin, boolean isReceiveMsg) {
@@ -74,6 +78,7 @@ public final class UserManager {
      */
     public void clear() {
         prefs().edit().remove(USER_ID).remove(USER_TYPE).remove(VISITOR).remove(ACCOUNT)
-                .remove("password").remove(OPEN_INFO).remove(TOKEN_TIME).remove(LOGIN_TYPE).apply();
+                .remove(OPEN_INFO).remove(TOKEN_TIME).remove(LOGIN_TYPE).apply();
+        TokenStore.getInstance().clear();
     }
 }

@@ -28,9 +28,6 @@ public final class ResultCodeChecker {
         NAMES[24] = "OpenLogin";
         NAMES[25] = "OrderAdd";
         NAMES[26] = "PayOrderConfirm";
-        NAMES[27] = "PayOrderConfirm";
-        NAMES[28] = "OpenBind";
-        NAMES[32] = "PayResult";
     }
 
     private ResultCodeChecker() {

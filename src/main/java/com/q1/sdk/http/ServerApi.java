@@ -1001,7 +1001,7 @@ public final class ServerApi {
             @Override
             public TaskExecutor<Void> then(TaskExecutor<JSONObject> task) {
                 JSONObject json = task.getResult();
-                return wrapCallbackTask(1, json, 7, callback, handler);
+                return wrapCallbackTask(1, json, 25, callback, handler);
             }
         });
 

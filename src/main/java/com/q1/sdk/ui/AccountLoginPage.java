@@ -57,17 +57,27 @@ class AccountLoginPage extends BasePage {
             public void onClick(View v) {
                 String account = accountEdit.getText().toString();
                 String password = passwordEdit.getText().toString();
-                if (TextUtils.isEmpty(account)) {
-                    ToastUtil.show(ResourceUtil.getStringId("q1_hint_account_empty"));
-                    return;
-                }
-                if (TextUtils.isEmpty(password)) {
-                    ToastUtil.show(ResourceUtil.getStringId("q1_hint_password_empty"));
+                if (!isFilled(account, password)) {
                     return;
                 }
                 login(account, password, getTaskHolder());
             }
         });
+    }
+
+    /**
+     * An empty name or password shows its hint instead.
+     */
+    static boolean isFilled(String account, String password) {
+        if (TextUtils.isEmpty(account)) {
+            ToastUtil.show(ResourceUtil.getStringId("q1_hint_account_empty"));
+            return false;
+        }
+        if (TextUtils.isEmpty(password)) {
+            ToastUtil.show(ResourceUtil.getStringId("q1_hint_password_empty"));
+            return false;
+        }
+        return true;
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.LinkedList;
 
 /**
  * The dialog (style Q1MainDialog) that shows the SDK pages one at a time. Back returns to the page
- * before; the pages' own buttons close it, so the system back key and outside taps do not.
+ * before; the pages' own buttons close it, so outside taps do not.
  */
 public class LoginDialog extends Dialog {
 
@@ -25,6 +25,16 @@ public class LoginDialog extends Dialog {
     void push(BasePage page) {
         pages.push(page);
         showTop();
+    }
+
+    /**
+     * The back key does what the page's back button does, on pages that show one.
+     */
+    @Override
+    public void onBackPressed() {
+        if (pages.peek().showBackButton()) {
+            pages.peek().onBackClick();
+        }
     }
 
     /**

@@ -1,11 +1,9 @@
 package com.q1.sdk.ui;
 
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
 import com.q1.sdk.core.ResourceUtil;
-import com.q1.sdk.core.ToastUtil;
 import com.q1.sdk.http.ApiCallback;
 import com.q1.sdk.http.ServerApi;
 
@@ -48,12 +46,7 @@ class RegisterPage extends BasePage {
             public void onClick(View v) {
                 final String account = accountEdit.getText().toString();
                 final String password = passwordEdit.getText().toString();
-                if (TextUtils.isEmpty(account)) {
-                    ToastUtil.show(ResourceUtil.getStringId("q1_hint_account_empty"));
-                    return;
-                }
-                if (TextUtils.isEmpty(password)) {
-                    ToastUtil.show(ResourceUtil.getStringId("q1_hint_password_empty"));
+                if (!AccountLoginPage.isFilled(account, password)) {
                     return;
                 }
                 ServerApi.register(account, password, 0, new ApiCallback() {

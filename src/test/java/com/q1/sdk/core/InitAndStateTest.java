@@ -91,6 +91,7 @@ public class InitAndStateTest extends TestBase {
 
         UserManager.getInstance().prefs().edit()
                 .putLong("token_time", System.currentTimeMillis() / 1000 - 24 * 3600).apply();
+        TokenStore.getInstance().clear();
         assertFalse(sdk.isTokenValid());
     }
 }

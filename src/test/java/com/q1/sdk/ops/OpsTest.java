@@ -285,9 +285,12 @@ public class OpsTest extends TestBase {
     }
 
     @Test
-    public void releaseStopsTimersAndClearsRole() throws Exception {
+    public void releaseStopsTimersAndClearsRoleButKeepsTheLogin() throws Exception {
         initSdk();
         SdkInternal sdk = SdkInternal.getInstance();
+        LoginRecorder login = new LoginRecorder();
+        sdk.loginAsVisitor(login);
+        await(() -> login.user != null);
         sdk.reportAndTrack(0, 1, "77", 1, "", "login", "");
         assertEquals(77, RoleTracker.getRoleId());
         sdk.release();
@@ -295,5 +298,6 @@ public class OpsTest extends TestBase {
         assertFalse(flag("gameTiming"));
         assertEquals(0, RoleTracker.getRoleId());
         assertTrue(sdk.getScheduler().isShutdown());
+        assertTrue(sdk.isTokenValid()); // the next start of the game logs in automatically
     }
 }

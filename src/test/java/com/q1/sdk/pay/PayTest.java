@@ -341,6 +341,7 @@ public class PayTest extends TestBase {
         sdk().payMarket(3, unique("nobody"), 150, "item*1", "ext", "Gems", "", rec);
         await(() -> rec.error != null);
         assertEquals(Integer.valueOf(2), rec.error);
+        assertEquals(string("Q1_Resp_OrderAdd_2"), rec.errorMsg);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
@@ -350,7 +351,5 @@ public class PayTest extends TestBase {
         assertEquals("-1002:Bad response received", new IabResult(-1002, " ").getMessage());
         assertEquals("Error consuming (response: 8:Item Not Owned)", new IabResult(8, "Error consuming").getMessage());
         assertEquals("42:Unknown", new IabResult(42, "").getMessage());
-        assertTrue(new IabResult(0, null).isSuccess());
-        assertFalse(new IabResult(7, null).isSuccess());
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.q1.sdk.R;
 import com.q1.sdk.TestBase;
 import com.q1.sdk.core.SdkInternal;
+import com.q1.sdk.core.TokenStore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,6 +71,7 @@ public class PanelsTest extends TestBase {
         visitorLogin();
         activity.getSharedPreferences("q1_sdk", Context.MODE_PRIVATE).edit()
                 .putLong("token_time", System.currentTimeMillis() / 1000 - 24 * 3600).commit();
+        TokenStore.getInstance().clear();
         SdkInternal.getInstance().showAccountPanel();
         idle();
         assertNotNull(find(R.id.q1entry_login));
