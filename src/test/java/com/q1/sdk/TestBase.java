@@ -9,10 +9,12 @@ import android.os.Looper;
 
 import com.q1.sdk.callback.IQ1SdkLoginCallback;
 import com.q1.sdk.callback.Q1UserInfo;
+import com.q1.sdk.core.PaySwitch;
 import com.q1.sdk.core.SdkInternal;
 import com.q1.sdk.core.TokenStore;
 import com.q1.sdk.ui.DialogManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,7 @@ public abstract class TestBase {
         TokenStore.getInstance().clear();
         StandInServer.setPayMode(0);
         StandInServer.setRealNameMode(0);
+        PaySwitch.parse(new JSONObject("{\"paymode\":0,\"realname\":0}"));
         for (String name : new String[]{"dialog", "floatView"}) {
             Field field = DialogManager.class.getDeclaredField(name);
             field.setAccessible(true);

@@ -23,10 +23,6 @@ import q1server.StandInServer;
  */
 public class InitAndStateTest extends TestBase {
 
-    private long activations() {
-        return server.log().stream().filter(line -> line.startsWith("cmd=40 ")).count();
-    }
-
     @Test
     public void initNeedsAppIdAndKey() {
         meta.remove("Q1_App_Id");
@@ -42,22 +38,18 @@ public class InitAndStateTest extends TestBase {
     @Test
     public void initLoadsConfigAndActivatesOncePerInstall() throws Exception {
         StandInServer.setPayMode(1);
-        try {
-            long before = activations();
-            assertTrue(SdkInternal.getInstance().init(activity));
-            await(() -> PaySwitch.getPayMode() == 1 && activations() == before + 1);
-            assertFalse(AppInfo.getKey().isEmpty());
+        assertTrue(SdkInternal.getInstance().init(activity));
+        await(() -> PaySwitch.getPayMode() == 1 && !AppInfo.getKey().isEmpty());
+        String key = AppInfo.getKey();
 
-            Activity other = Robolectric.buildActivity(Activity.class).setup().get();
-            assertTrue(SdkInternal.getInstance().init(other));
-            assertSame(other, SdkInternal.getInstance().getActivity());
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(SdkInternal.getInstance().init(other));
+        assertSame(other, SdkInternal.getInstance().getActivity());
 
-            setUpSdk(); // the next start of the game on this install
-            initSdk();
-            assertEquals(before + 1, activations());
-        } finally {
-            StandInServer.setPayMode(0);
-        }
+        setUpSdk(); // the next start of the game on this install
+        initSdk();
+        // a second activation would have stored the new key the server gives each time
+        assertEquals(key, AppInfo.getKey());
     }
 
     @Test
