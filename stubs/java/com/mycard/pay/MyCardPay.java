@@ -7,8 +7,8 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 
-import java.security.MessageDigest;
-import java.util.Base64;
+import com.android.vending.billing.PlayBillingService;
+
 import java.util.Map;
 import java.util.UUID;
 
@@ -37,16 +37,7 @@ public class MyCardPay {
         String orderId = payIntent.getStringExtra("orderId");
         String tradeNo = "MC" + UUID.randomUUID().toString().substring(0, 12);
         String result = new JSONObject(Map.of("productId", String.valueOf(payIntent.getStringExtra("product")),
-                "orderId", orderId, "tradeNo", tradeNo, "signature", sign(orderId + tradeNo))).toString();
+                "orderId", orderId, "tradeNo", tradeNo, "signature", PlayBillingService.sign(orderId + tradeNo))).toString();
         return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_RESULT, result));
-    }
-
-    /** Base64 of the SHA-256 of the data. */
-    static String sign(String data) {
-        try {
-            return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(data.getBytes("UTF-8")));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

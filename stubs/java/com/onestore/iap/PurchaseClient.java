@@ -13,8 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
-import java.security.MessageDigest;
-import java.util.Base64;
+import com.android.vending.billing.PlayBillingService;
+
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -71,7 +71,7 @@ public class PurchaseClient {
     public int queryPurchases(List<String> dataList, List<String> signatureList) {
         for (Object data : owned.getAll().values()) {
             dataList.add((String) data);
-            signatureList.add(sign((String) data));
+            signatureList.add(PlayBillingService.sign((String) data));
         }
         return OK;
     }
@@ -101,15 +101,6 @@ public class PurchaseClient {
                 "purchaseId", purchaseId, "developerPayload", purchaseIntent.getStringExtra("payload"))).toString();
         new PurchaseClient(context).owned.edit().putString(purchaseId, data).commit();
         return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra(RESPONSE_CODE, OK)
-                .putExtra(PRODUCT_ID, productId).putExtra(PURCHASE_DATA, data).putExtra(SIGNATURE, sign(data)));
-    }
-
-    /** Base64 of the SHA-256 of the data. */
-    static String sign(String data) {
-        try {
-            return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(data.getBytes("UTF-8")));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+                .putExtra(PRODUCT_ID, productId).putExtra(PURCHASE_DATA, data).putExtra(SIGNATURE, PlayBillingService.sign(data)));
     }
 }

@@ -67,7 +67,7 @@ public class PlayBillingService {
     }
 
     /** Base64 of the SHA-256 of the data. */
-    static String sign(String data) {
+    public static String sign(String data) {
         try {
             return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(data.getBytes("UTF-8")));
         } catch (Exception e) {
