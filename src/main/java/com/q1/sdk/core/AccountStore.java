@@ -32,8 +32,15 @@ public final class AccountStore {
         return UserManager.getInstance().prefs().getString(UserManager.OPEN_INFO, "");
     }
 
+    /**
+     * An empty user id forgets the whole stored login, as logout does.
+     */
     public void saveAccount(String userId, int userType) {
-        UserManager.getInstance().saveUserId(userId, userType);
+        if (userId.isEmpty()) {
+            UserManager.getInstance().clear();
+        } else {
+            UserManager.getInstance().saveUserId(userId, userType);
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.q1.sdk.core.CallbackDispatcher;
 import com.q1.sdk.core.LoginCallbackHandler;
 import com.q1.sdk.core.ResourceUtil;
 import com.q1.sdk.core.ToastUtil;
@@ -35,6 +36,12 @@ class AccountLoginPage extends BasePage {
     @Override
     public int getTitleId() {
         return ResourceUtil.getStringId("q1_title_login");
+    }
+
+    @Override
+    protected void onCloseClick() {
+        super.onCloseClick();
+        CallbackDispatcher.getInstance().notifyLoginErrorResource(2002, ResourceUtil.getStringId("q1_hint_cancel_login"));
     }
 
     @Override

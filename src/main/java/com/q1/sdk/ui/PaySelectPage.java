@@ -2,6 +2,7 @@ package com.q1.sdk.ui;
 
 import android.view.View;
 
+import com.q1.sdk.core.CallbackDispatcher;
 import com.q1.sdk.core.PaySwitch;
 import com.q1.sdk.core.ResourceUtil;
 import com.q1.sdk.core.SdkInternal;
@@ -44,6 +45,15 @@ class PaySelectPage extends BasePage {
     @Override
     public boolean showBackButton() {
         return false;
+    }
+
+    /**
+     * Closing the page cancels the purchase, as the recharge page's close does.
+     */
+    @Override
+    protected void onCloseClick() {
+        super.onCloseClick();
+        CallbackDispatcher.getInstance().notifyPayResponse(1003, SdkInternal.getInstance().getResourceString(android.R.string.cancel));
     }
 
     @Override

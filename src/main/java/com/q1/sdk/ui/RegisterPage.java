@@ -3,6 +3,7 @@ package com.q1.sdk.ui;
 import android.view.View;
 import android.widget.EditText;
 
+import com.q1.sdk.core.CallbackDispatcher;
 import com.q1.sdk.core.ResourceUtil;
 import com.q1.sdk.http.ApiCallback;
 import com.q1.sdk.http.ServerApi;
@@ -34,6 +35,12 @@ class RegisterPage extends BasePage {
     @Override
     public boolean showBackButton() {
         return showBack;
+    }
+
+    @Override
+    protected void onCloseClick() {
+        super.onCloseClick();
+        CallbackDispatcher.getInstance().notifyLoginErrorResource(2002, ResourceUtil.getStringId("q1_hint_cancel_login"));
     }
 
     @Override

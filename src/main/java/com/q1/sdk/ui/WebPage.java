@@ -10,7 +10,8 @@ import com.q1.sdk.core.SdkInternal;
 
 /**
  * A web page in the dialog: a link in a DefaultWebView, or the recharge page with its close bridge
- * and pay result. The page's android.close() closes the dialog.
+ * and pay result. The close button and the page's android.close() return to the page beneath, or
+ * close the dialog when it is the only page.
  */
 class WebPage extends BasePage implements ResultCallback {
 
@@ -43,7 +44,7 @@ class WebPage extends BasePage implements ResultCallback {
         if (recharge) {
             onResult(1003, android.R.string.cancel);
         }
-        super.onCloseClick();
+        DialogManager.back();
     }
 
     @Override
@@ -76,7 +77,7 @@ class WebPage extends BasePage implements ResultCallback {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                DialogManager.close();
+                DialogManager.back();
             }
         });
     }

@@ -128,7 +128,7 @@ public class ServerApiTest extends TestBase {
         assertFalse(call(r -> ServerApi.verifyGooglePurchase(data, "sig", r, new RequestHandler())).ok());
         String data2 = "{\"orderId\":\"o2\",\"productId\":\"gem\",\"purchaseId\":\"" + unique("p") + "\"}";
         assertTrue(call(r -> ServerApi.purchase(data2, "sig", "android", r, new RequestHandler())).ok());
-        assertTrue(call(r -> ServerApi.reportPayResult("{\"orderid\":\"o2\"}", r, new RequestHandler())).ok());
+        assertTrue(call(r -> ServerApi.reportPayResult("{\"orderId\":\"" + order.json.optString("orderid") + "\"}", r, new RequestHandler())).ok());
     }
 
     @Test

@@ -154,11 +154,18 @@ public class PayTest extends TestBase {
         assertEquals("Purchase failed (response: 1:User Canceled)", rec.errorMsg);
 
         payType(1);
-        sdk().payWithGoogleCallback(1, "gem_2", "2", "r", "e", "order2", 2, "USD", rec, rec);
+        Recorder game = new Recorder();
+        sdk().pay(1, "gem_2", "2", "r", "e", "order2", 2, "USD", game);
+        answer(10001, PlayBillingService.answer(activity, started().intent));
+        assertEquals(Integer.valueOf(1), game.error);
+        assertEquals(rec.errorMsg, game.errorMsg);
+
+        sdk().payWithGoogleCallback(1, "gem_2", "2", "r", "e", "order2", 2, "USD", game, rec);
         PlayBillingService.payNext();
         answer(10001, PlayBillingService.answer(activity, started().intent));
         assertNotNull(rec.data);
-        await(() -> rec.sku != null);
+        await(() -> game.code != null);
+        assertEquals(string("Q1_Resp_PayOrderConfirm_1"), game.msg);
         assertEquals("gem_2", rec.sku);
         JSONObject data = new JSONObject(rec.data);
         assertEquals(data.getString("purchaseToken"), rec.token);
@@ -215,6 +222,14 @@ public class PayTest extends TestBase {
         assertEquals(Integer.valueOf(1001), rec.code);
         assertEquals(string("Q1_Pay_Success"), rec.msg);
         assertTrue(last("cmd=32 ").contains(r.intent.getStringExtra("orderId")));
+
+        sdk().payMarket(3, user, 150, "item*1", "ext", "Gems", "", rec);
+        r = started();
+        MyCardPay.payNext();
+        rec.error = null;
+        answer(r.requestCode, MyCardPay.answer(new Intent(r.intent).putExtra("orderId", "no-such-order")));
+        await(() -> rec.error != null);
+        assertEquals(Integer.valueOf(2), rec.error);
     }
 
     // Rules
@@ -259,6 +274,11 @@ public class PayTest extends TestBase {
         ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getViewId("q1payselect_bind")).performClick();
         idle();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getViewId("q1visitorhint_google")));
+        DialogManager.back();
+        rec.code = null;
+        ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getViewId("q1toolbar_close")).performClick();
+        assertEquals(Integer.valueOf(1003), rec.code);
+        assertEquals(activity.getString(android.R.string.cancel), rec.msg);
     }
 
     @Test
@@ -289,7 +309,8 @@ public class PayTest extends TestBase {
         Instrumentation.ActivityResult paid = PlayBillingService.answer(activity, started().intent);
         answer(10001, paid);
         await(() -> rec.error != null);
-        assertEquals(Integer.valueOf(1), rec.error);
+        assertEquals(Integer.valueOf(2), rec.error);
+        assertEquals(string("Q1_Resp_PayOrderConfirm_2"), rec.errorMsg);
         assertNull(rec.sku);
         String token = new JSONObject(paid.getResultData().getStringExtra(PlayBillingService.PURCHASE_DATA))
                 .getString("purchaseToken");

@@ -1,6 +1,7 @@
 package com.q1.sdk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -124,6 +125,12 @@ public class LoginPagesTest extends TestBase {
         rec.user = null;
         idleFor(4000);
         assertNull(rec.user);
+        assertFalse(SdkInternal.getInstance().isTokenValid() || SdkInternal.getInstance().hasUserId());
+        click(R.id.q1toolbar_close);
+        assertEquals(2002, (int) rec.errorCode);
+        assertEquals(text(R.string.q1_hint_cancel_login), rec.errorMsg);
+        loginByType(3);
+        assertNotNull(find(R.id.q1login_account));
     }
 
     @Test
@@ -183,6 +190,11 @@ public class LoginPagesTest extends TestBase {
         click(R.id.q1login_confirm);
         await(() -> rec.user != null);
         assertEquals(name, AccountHistoryDao.getInstance().getAll().get(0).getAccount());
+        DialogManager.showRegister(true);
+        idle();
+        click(R.id.q1toolbar_close);
+        assertEquals(2002, (int) rec.errorCode);
+        assertNull(dialog());
     }
 
     @Test

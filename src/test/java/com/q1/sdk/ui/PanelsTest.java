@@ -98,6 +98,13 @@ public class PanelsTest extends TestBase {
 
         ((JsBridge) shadowOf(web).getJavascriptInterface("android")).close();
         idle();
+        click(R.id.q1_tv_tos);
+        click(R.id.q1toolbar_close);
+        assertNotNull(find(R.id.q1_tv_tos));
+        DialogManager.close();
+        DialogManager.openUrl("https://www.vendor.example/");
+        idle();
+        click(R.id.q1toolbar_close);
         assertNull(dialog());
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.android.vending.billing.PlayBillingService;
 import com.q1.sdk.core.CallbackDispatcher;
 import com.q1.sdk.core.Logger;
+import com.q1.sdk.core.ResourceUtil;
 import com.q1.sdk.core.SdkInternal;
 import com.q1.sdk.core.task.RequestHandler;
 import com.q1.sdk.http.ApiCallback;
@@ -64,8 +65,7 @@ public class GooglePayHelper {
             response = PlayBillingService.USER_CANCELED;
         }
         if (response != PlayBillingService.OK) {
-            IabResult result = new IabResult(response, "Purchase failed");
-            CallbackDispatcher.getInstance().notifyGooglePayFailure(response, result.getMessage());
+            fail(response, new IabResult(response, "Purchase failed").getMessage());
             return;
         }
         final String purchaseData = data.getStringExtra(PlayBillingService.PURCHASE_DATA);
@@ -79,7 +79,7 @@ public class GooglePayHelper {
 
             @Override
             public void onFailure(int code, int msgId) {
-                CallbackDispatcher.getInstance().notifyGooglePayFailure(code, SdkInternal.getInstance().getResourceString(msgId));
+                fail(code, SdkInternal.getInstance().getResourceString(msgId));
             }
         }, new RequestHandler());
     }
@@ -91,11 +91,21 @@ public class GooglePayHelper {
             int response = billingService.consumePurchase(token);
             if (response == PlayBillingService.OK) {
                 CallbackDispatcher.getInstance().notifyGooglePaySuccess(purchase.optString("productId"), token);
+                int respId = ResourceUtil.getStringId("Q1_Resp_PayOrderConfirm_1");
+                CallbackDispatcher.getInstance().notifyPayResponse(1, SdkInternal.getInstance().getResourceString(respId));
             } else {
-                CallbackDispatcher.getInstance().notifyGooglePayFailure(response, new IabResult(response, "Error consuming").getMessage());
+                fail(response, new IabResult(response, "Error consuming").getMessage());
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Both the Google pay callback and the game's pay callback hear a failure.
+     */
+    private void fail(int code, String message) {
+        CallbackDispatcher.getInstance().notifyGooglePayFailure(code, message);
+        CallbackDispatcher.getInstance().notifyPayError(code, message);
     }
 }
