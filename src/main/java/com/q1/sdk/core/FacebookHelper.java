@@ -298,8 +298,9 @@ public class FacebookHelper {
         }
 
         // This flag stays as set until the next login or bindFacebook call. The Facebook callback
-        // reads it to choose a binding route.
+        // reads it to choose a binding route. A login drops the callback of an earlier bindFacebook.
         this.binding = binding;
+        this.bindingCallback = null;
 
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         boolean isLoggedIn = (accessToken != null && !accessToken.isExpired());
@@ -331,10 +332,9 @@ public class FacebookHelper {
      * @param userId userId
      */
     private void bindFacebookAccount(final String token, final String userId) {
-        // There are three routes. Binding with a stored callback goes to bindWithToken. Binding
-        // without one binds here and announces the result as a login. Otherwise it is a plain open
-        // login. bindingCallback is never cleared, so after one bindFacebook call, later binding
-        // logins also take the first route.
+        // There are three routes. Binding with a stored callback (bindFacebook) goes to
+        // bindWithToken. Binding without one binds here and announces the result as a login.
+        // Otherwise it is a plain open login.
         if (bindingCallback != null && binding) {
             bindWithToken(token, userId);
         } else {

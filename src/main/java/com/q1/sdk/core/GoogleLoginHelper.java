@@ -114,7 +114,7 @@ public class GoogleLoginHelper {
                 if (callback != null) {
                     callback.onSuccess(account.getIdToken(), account.getEmail(), account.getId());
                 }
-            } else {
+            } else if (callback != null) {
                 callback.onAccountMissing();
             }
 
@@ -128,7 +128,9 @@ public class GoogleLoginHelper {
             Log.e("Q1SDK", "signInResult:failed code=" + e.getStatusCode()
                     + " //message: " + msg);
             // The callback receives the raw sign-in status code.
-            callback.onFailure(e.getStatusCode());
+            if (callback != null) {
+                callback.onFailure(e.getStatusCode());
+            }
         }
     }
 
@@ -189,7 +191,9 @@ public class GoogleLoginHelper {
         if (account != null && !account.isExpired()) {
             Logger.debug("GoogleSignInAccount //getEmail:" + account.getEmail());
             LocaleManager.saveEmail(account.getEmail());
-            this.callback.onSuccess(account.getIdToken(), account.getEmail(), account.getId());
+            if (this.callback != null) {
+                this.callback.onSuccess(account.getIdToken(), account.getEmail(), account.getId());
+            }
         } else {
             startSignIn(SdkInternal.getInstance().getActivity(), 8736);
         }

@@ -95,9 +95,9 @@ public class SdkInternal {
     public boolean firstLoginFlag = false;//是否是首次登录
     private boolean googleAvailable = false;//当前设备配备了google服务
 
-    private boolean paused = false;
-    private boolean appTiming = false;
-    private boolean gameTiming = false;
+    private volatile boolean paused = false;
+    private volatile boolean appTiming = false;
+    private volatile boolean gameTiming = false;
     /**
      * All dialog and share work is posted here, so those methods may be called from any thread.
      */
@@ -859,12 +859,17 @@ public class SdkInternal {
         }
         CallbackDispatcher.getInstance().setGooglePayCallback(callback);
         // & does not short-circuit, so isVisitor is evaluated even when pay mode is 0. The dialog
-        // is shown on the calling thread, not posted to mainHandler.
+        // is posted to mainHandler, as in pay.
         if (PaySwitch.getPayMode() != 0 & ToastUtil.isVisitor()) {
-            DialogManager.showPaySelect(productPriceId + "",
-                    productId, priceUsd + "",
-                    roleId, extData,
-                    developerPayload, currency);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    DialogManager.showPaySelect(productPriceId + "",
+                            productId, priceUsd + "",
+                            roleId, extData,
+                            developerPayload, currency);
+                }
+            });
         } else {
             GooglePayHelper.getInstance().pay(getActivity(), productPriceId + "",
                     productId, priceUsd + "",

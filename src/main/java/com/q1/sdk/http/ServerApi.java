@@ -1087,7 +1087,7 @@ public final class ServerApi {
             boolean oneClickLogin = ResponseParser.isAutoLogin(result);
             boolean isReceiveMsg = ResponseParser.isBindPhone(result);
             String openInfo = ResponseParser.getOpenInfo(result);
-            saveLoginState(username, password, returnName, userType, lock, passwordStrength, oneClickLogin, isReceiveMsg);
+            saveLoginState(username, password, returnName, userType, save, passwordStrength, oneClickLogin, isReceiveMsg);
             UserManager.getInstance().saveOpenInfo(openInfo);
 
             if (TextUtils.isEmpty(returnName)) {
@@ -1095,6 +1095,7 @@ public final class ServerApi {
                 int errorResId = resultCodes.getResId(2, -1);
                 callback.onError(-1, errorResId);
                 CallbackDispatcher.getInstance().notifyLoginErrorResource(-1, errorResId);
+                return;
             } else {
                 Q1UserInfo userInfo = new Q1UserInfo(returnName, openInfo, userType, userId);
                 CallbackDispatcher.getInstance().notifyLogin(userInfo);
@@ -1130,6 +1131,7 @@ public final class ServerApi {
                 int errorResId = resultCodes.getResId(24, -1);
                 callback.onError(-1, errorResId);
                 CallbackDispatcher.getInstance().notifyLoginErrorResource(-1, errorResId);
+                return;
             } else {
                 Q1UserInfo userInfo = Q1UserInfo.create(returnName, userType, userId);
                 userInfo.setOpenInfo(openInfo);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
@@ -49,9 +50,11 @@ public class Q1RechargeView extends Activity implements ResultCallback {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        Fragment upf = RechargeFragment.newInstance(getIntent().getExtras());
-        getFragmentManager().beginTransaction().add(android.R.id.content, upf, upf.getTag())
-                .commit();
+        if (state == null) {
+            Fragment upf = RechargeFragment.newInstance(getIntent().getExtras());
+            getFragmentManager().beginTransaction().add(android.R.id.content, upf, upf.getTag())
+                    .commit();
+        }
     }
 
     @Override
@@ -95,7 +98,7 @@ public class Q1RechargeView extends Activity implements ResultCallback {
 
             String origin;
             if (SdkInternal.getInstance().isTourist()) {
-                origin = "http://pay-test.example:800";
+                origin = "https://pay-test.example:800";
             } else {
                 origin = "https://pay.example";
             }
@@ -177,7 +180,7 @@ public class Q1RechargeView extends Activity implements ResultCallback {
 
             String origin;
             if (SdkInternal.getInstance().isTourist()) {
-                origin = "http://pay-test.example:800";
+                origin = "https://pay-test.example:800";
             } else {
                 origin = "https://pay.example";
             }
@@ -185,8 +188,8 @@ public class Q1RechargeView extends Activity implements ResultCallback {
             String pid = Integer.toString(AppInfo.getPid());
             builder.append(origin)
                     .append(String.format("?UserID=%s&money=%s&GameID=%s&serverid=%d&OrderItem=%s&OrderNO=%s&OrderSign=%s%s&uuid=%s&pid=%s&os=%s",
-                                    roleId, ext, AppInfo.getAppId(),
-                                    serverId, price, orderItem, signature,
+                                    Uri.encode(roleId), Uri.encode(ext), AppInfo.getAppId(),
+                                    serverId, Uri.encode(price), Uri.encode(orderItem), Uri.encode(signature),
                                     params, ToastUtil.getUuid(), pid, "android"
                             )
                     );

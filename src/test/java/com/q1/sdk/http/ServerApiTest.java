@@ -11,8 +11,12 @@ import com.q1.sdk.core.ResourceUtil;
 import com.q1.sdk.core.ToastUtil;
 import com.q1.sdk.core.task.RequestHandler;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.net.InetSocketAddress;
 
 /**
  * Job 22: every public ServerApi method reaches the stand-in server and answers its callback from what
@@ -141,6 +145,28 @@ public class ServerApiTest extends TestBase {
         // a code that has no message of its own gets the general one
         assertEquals(ResourceUtil.getStringId("Q1_Resp_Error"), ResultCodeChecker.getInstance().getResId(2, 99));
         assertEquals(ResourceUtil.getStringId("Q1_Resp_Login_N1"), ResultCodeChecker.getInstance().getResId(2, -1));
+    }
+
+    @Test
+    public void aSuccessWithoutAUserNameIsOnlyAnError() throws Exception {
+        initSdk();
+        HttpServer nameless = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        nameless.createContext("/", exchange -> {
+            byte[] body = "{\"code\":0,\"userid\":7,\"username\":\"\",\"openinfo\":\"t\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        nameless.start();
+        meta.putString("Q1_Server_Url", "http://127.0.0.1:" + nameless.getAddress().getPort() + "/");
+        Reply login = call(r -> ServerApi.login("someone", "pw", r, new RequestHandler(), true));
+        Reply open = call(r -> ServerApi.openLogin(false, "app", "token", "2", "open", r, new RequestHandler()));
+        settle();
+        nameless.stop(0);
+        assertEquals(Integer.valueOf(-1), login.code);
+        assertNull(login.json);
+        assertEquals(Integer.valueOf(-1), open.code);
+        assertNull(open.json);
     }
 
     @Test

@@ -142,6 +142,16 @@ public class PayTest extends TestBase {
         assertEquals(Integer.valueOf(1003), rec.code);
         assertEquals(activity.getString(android.R.string.cancel), rec.msg);
         assertTrue(page.isFinishing());
+
+        // a recreated page keeps its one restored web page
+        Q1RechargeView again = Robolectric.buildActivity(Q1RechargeView.class, page.getIntent()).setup().recreate().get();
+        idle();
+        assertEquals(1, ((ViewGroup) again.findViewById(android.R.id.content)).getChildCount());
+        // the test pay page is https too, and values are sent as given
+        sdk().setConfirmedFlag(true);
+        sdk().pay(7, "prod", "0.99", "role", "ext", "a+b/c=d&e", 1, "", rec);
+        String url = started().intent.getStringExtra("Q1RechargeView.puf");
+        assertTrue(url, url.startsWith("https://pay-test.example:800?UserID=prod&") && url.contains("&OrderSign=a%2Bb%2Fc%3Dd%26e&"));
     }
 
     // Job 13
@@ -268,7 +278,9 @@ public class PayTest extends TestBase {
         await(() -> count("cmd=47 ") == reports + 5);
 
         payMode(2);
-        sdk().payGoogleWithCurrency(1, "gem_5", 5, "r", "e", "dp", "USD", rec);
+        Thread game = new Thread(() -> sdk().payGoogleWithCurrency(1, "gem_5", 5, "r", "e", "dp", "USD", rec));
+        game.start();
+        game.join();
         idle();
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getViewId("q1payselect_continue")).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getViewId("q1payselect_bind")).performClick();

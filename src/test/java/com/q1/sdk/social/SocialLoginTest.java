@@ -159,12 +159,16 @@ public class SocialLoginTest extends TestBase {
         assertEquals(string("q1_visitor_bind_link"), ShadowToast.getTextOfLatestToast());
 
         String second = loginAsVisitor(rec);
+        BindRecorder cancelled = new BindRecorder();
+        sdk.bindAccountWithCallback(2, cancelled);
+        sdk.onActivityResult2(nextScreen(), Activity.RESULT_CANCELED, null);
         DialogManager.showAutoLoginSwitch();
         idle();
         view("q1visitorhint_facebook").performClick();
         rec.user = null;
         sdk.onActivityResult2(nextScreen(), Activity.RESULT_OK, account(unique("f"), "ftoken"));
         await(() -> rec.user != null);
+        assertNull(cancelled.user);
         LoginRecorder facebook = new LoginRecorder();
         sdk.openLogin(facebook);
         await(() -> facebook.user != null);
