@@ -42,7 +42,6 @@ public final class CallbackDispatcher {
     private CopyOnWriteArraySet<IQ1GooglePayCallback> googlePayCallbacks = new CopyOnWriteArraySet<>();
 
     private CallbackDispatcher() {
-        new CopyOnWriteArraySet<>();
     }
 
     public static CallbackDispatcher getInstance() {

@@ -35,7 +35,6 @@ import com.q1.sdk.ui.DialogManager;
 import com.q1.sdk.ui.LoginDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -189,7 +188,7 @@ public class FacebookHelper {
                 public void onSuccess(GameRequestDialog.Result result) {
                     Logger.debug("Invite fb RequestId:" + result.getRequestId());
                     // Recipients are only logged; nothing is reported to the SDK listeners.
-                    List idList = result.getRequestRecipients();
+                    List<String> idList = result.getRequestRecipients();
                     for (int i = 0; i < idList.size(); i++) {
                         Logger.debug("Invite fb id:" + idList.get(i));
                     }
@@ -315,11 +314,7 @@ public class FacebookHelper {
 
             bindFacebookAccount(token, userId);
         } else {
-
-            List<String> permissions = new ArrayList<>();
-            permissions.addAll(readPermissions);
-
-            getLoginManager().logInWithReadPermissions(activity, permissions);
+            getLoginManager().logInWithReadPermissions(activity, readPermissions);
 
         }
     }
@@ -503,8 +498,6 @@ public class FacebookHelper {
                 if (errorCode == 6) {
                     DialogManager.dismiss();
                     bindingCallback.hasBound();
-                    String msg = SdkInternal.getInstance().getContext().getResources().getString(
-                            ResourceUtil.getStringId("q1_tourist_binded_toast"), "Facebook");
                 } else if (errorCode == 4 || errorCode == 5) {
                     // Errors 4 and 5 clear the Facebook session before reporting failure. Other
                     // errors only report failure.

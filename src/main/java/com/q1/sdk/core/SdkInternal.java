@@ -380,11 +380,7 @@ public class SdkInternal {
         SessionManager.init(act);
         requestConfig();
 
-        if (GoogleServiceChecker.isAvailable()) {
-            this.googleAvailable = true;
-        } else {
-            this.googleAvailable = false;
-        }
+        this.googleAvailable = GoogleServiceChecker.isAvailable();
 
         ReportManager.init();
         if (TextUtils.isEmpty(key)) {
@@ -781,8 +777,7 @@ public class SdkInternal {
             Intent intent = Q1RechargeView.createIntent(productPriceId, productId, priceUsd, roleId, extData, developerPayload);
             // Pay mode 1 together with a visitor account shows the recharge view as a dialog.
             // Otherwise it starts as an activity with request code 1.
-            boolean isMobilePay = PaySwitch.getPayMode() == 1 ? true : false;
-            if (ToastUtil.isVisitor() && isMobilePay) {
+            if (ToastUtil.isVisitor() && PaySwitch.getPayMode() == 1) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -793,7 +788,7 @@ public class SdkInternal {
                 SdkInternal.getInstance().getActivity().startActivityForResult(intent, 1);
             }
         } else if (AppInfo.getPayType() == 2) {
-            OrderHelper.getInstance().pay(productPriceId + "", productId, priceUsd + "", roleId, extData, developerPayload, goodsDesc);
+            OrderHelper.getInstance().pay(productPriceId + "", productId, priceUsd, roleId, extData, developerPayload, goodsDesc);
         } else if (AppInfo.getPayType() == 3) {
             OneStorePayHelper.getInstance().pay(productPriceId + "", productId, priceUsd, roleId, extData, developerPayload, goodsDesc);
         } else {
@@ -811,7 +806,7 @@ public class SdkInternal {
                     CallbackDispatcher.getInstance().setSdkGooglePayCallback(googlePayCallback);
                 }
                 GooglePayHelper.getInstance().pay(getActivity(), productPriceId + "",
-                        productId, priceUsd + "",
+                        productId, priceUsd,
                         roleId, extData,
                         developerPayload, goodsDesc);
             }
@@ -834,7 +829,7 @@ public class SdkInternal {
         }
         reportPayRecordStr(productPriceId, productId, priceUsd, roleId, extData, developerPayload, goodsDesc);
         CallbackDispatcher.getInstance().setPayCallback(callback);
-        OneStorePayHelper.getInstance().pay(productPriceId + "", productId, priceUsd + "", roleId, extData, developerPayload, goodsDesc);
+        OneStorePayHelper.getInstance().pay(productPriceId + "", productId, priceUsd, roleId, extData, developerPayload, goodsDesc);
     }
 
     public void payGoogle(int productPriceId, String productId, int amountUsd, String roleId, String extData, String orderId, IQ1GooglePayCallback callback) {

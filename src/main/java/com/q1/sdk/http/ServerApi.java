@@ -83,15 +83,12 @@ public final class ServerApi {
 
         String appId = AppInfo.getAppId();
         String appKey = AppInfo.getAppKey();
-        String pId = String.valueOf(AppInfo.getPid());
-        String adId = AppInfo.getRadid();
-        String payId = AppInfo.getRsid();
         String uuid = ToastUtil.getUuid();
         String timestamp = ToastUtil.getTime();
         params.put("GameID", appId);
-        params.put("PID", pId);
-        params.put("Radid", adId);
-        params.put("Rsid", payId);
+        params.put("PID", String.valueOf(AppInfo.getPid()));
+        params.put("Radid", AppInfo.getRadid());
+        params.put("Rsid", AppInfo.getRsid());
         params.put("UUID", uuid);
         params.put("time", timestamp);
 
@@ -160,16 +157,11 @@ public final class ServerApi {
         params.put("verifyCode", verify_code);
         params.put("Userbind", type);
 
-        int PID = AppInfo.getPid();
-        String recommendUserId = AppInfo.getRecommendUserId();
-        String puId = AppInfo.getPuid();
-        String rAId = AppInfo.getRadid();
-        String rPId = AppInfo.getRsid();
-        params.put("PID", PID);
-        params.put("recommendUserId", recommendUserId);
-        params.put("Puid", puId);
-        params.put("Radid", rAId);
-        params.put("Rsid", rPId);
+        params.put("PID", AppInfo.getPid());
+        params.put("recommendUserId", AppInfo.getRecommendUserId());
+        params.put("Puid", AppInfo.getPuid());
+        params.put("Radid", AppInfo.getRadid());
+        params.put("Rsid", AppInfo.getRsid());
 
         String digest = ToastUtil.md5(appId + uuid + phone + verify_code + time + appKey);
         params.put("sign", digest);
@@ -191,16 +183,11 @@ public final class ServerApi {
         params.put("Password", rePassword);
         params.put("Userbind", type + "");
 
-        String recommendUserId = AppInfo.getRecommendUserId();
-        String puId = AppInfo.getPuid();
-        String rAId = AppInfo.getRadid();
-        String rPId = AppInfo.getRsid();
-        int PID = AppInfo.getPid();
-        params.put("recommendUserId", recommendUserId);
-        params.put("Puid", puId);
-        params.put("Radid", rAId);
-        params.put("Rsid", rPId);
-        params.put("PID", PID);
+        params.put("recommendUserId", AppInfo.getRecommendUserId());
+        params.put("Puid", AppInfo.getPuid());
+        params.put("Radid", AppInfo.getRadid());
+        params.put("Rsid", AppInfo.getRsid());
+        params.put("PID", AppInfo.getPid());
 
         String digest = ToastUtil.md5(appId + uuid + username + rePassword + time + appKey);
         params.put("sign", digest);
@@ -294,16 +281,11 @@ public final class ServerApi {
         params.put("password", pWord);
         params.put("UserBind", String.valueOf(type));
 
-        int PID = AppInfo.getPid();
-        String recommendUserId = AppInfo.getRecommendUserId();
-        String puId = AppInfo.getPuid();
-        String rAId = AppInfo.getRadid();
-        String rPId = AppInfo.getRsid();
-        params.put("PID", PID);
-        params.put("recommendUserId", recommendUserId);
-        params.put("Puid", puId);
-        params.put("Radid", rAId);
-        params.put("Rsid", rPId);
+        params.put("PID", AppInfo.getPid());
+        params.put("recommendUserId", AppInfo.getRecommendUserId());
+        params.put("Puid", AppInfo.getPuid());
+        params.put("Radid", AppInfo.getRadid());
+        params.put("Rsid", AppInfo.getRsid());
 
         params.put("time", time);
 
@@ -320,17 +302,13 @@ public final class ServerApi {
         String appId = AppInfo.getAppId();
         String appKey = AppInfo.getAppKey();
         String uuid = ToastUtil.getUuid();
-        int pid = AppInfo.getPid();
-        String language = ToastUtil.getLanguage();
-        String rsid = AppInfo.getRadid();
-        int isAD = TextUtils.isEmpty(rsid) ? 0 : 1;
 
         params.put("GameID", appId);
-        params.put("PID", pid);
-        params.put("Language", language);
+        params.put("PID", AppInfo.getPid());
+        params.put("Language", ToastUtil.getLanguage());
         params.put("UUID", uuid);
         params.put("time", time);
-        params.put("IsAD", isAD);
+        params.put("IsAD", TextUtils.isEmpty(AppInfo.getRadid()) ? 0 : 1);
 
         String digest = ToastUtil.md5(appId + uuid + time + appKey);
         params.put("sign", digest);
@@ -367,13 +345,9 @@ public final class ServerApi {
         params.put("OpenID", OpenID);
         params.put("Ext", "");
 
-        String adId = AppInfo.getRadid();
-        String payId = AppInfo.getRsid();
-        int pid = AppInfo.getPid();
-
-        params.put("Radid", adId);
-        params.put("Rsid", payId);
-        params.put("PID", pid);
+        params.put("Radid", AppInfo.getRadid());
+        params.put("Rsid", AppInfo.getRsid());
+        params.put("PID", AppInfo.getPid());
         params.put("time", timestamp);
         String digest = ToastUtil.md5(appId + uuid + UserType + appid + token + OpenID + timestamp + appKey);
         params.put("sign", digest);
@@ -399,13 +373,9 @@ public final class ServerApi {
         params.put("OpenID", OpenID);
         params.put("Ext", "");
 
-        String adId = AppInfo.getRadid();
-        String payId = AppInfo.getRsid();
-        int pid = AppInfo.getPid();
-
-        params.put("Radid", adId);
-        params.put("Rsid", payId);
-        params.put("PID", pid);
+        params.put("Radid", AppInfo.getRadid());
+        params.put("Rsid", AppInfo.getRsid());
+        params.put("PID", AppInfo.getPid());
         params.put("time", timestamp);
         String digest = ToastUtil.md5(appId + uuid + UserType + appid + token + OpenID + timestamp + appKey);
         params.put("sign", digest);
@@ -574,17 +544,16 @@ public final class ServerApi {
             ToastUtil.showToast(ResourceUtil.getString("q1_hint_network"));
             return;
         }
-        final boolean finalIsNewUser = isNewUser;
         TaskFactory.createChained(handler).continueWith(new Continuation<Void, JSONObject>() {
             @Override
             public JSONObject then(TaskExecutor<Void> task) {
-                return buildOpenLoginParams(appid, token, UserType, OpenID, finalIsNewUser);
+                return buildOpenLoginParams(appid, token, UserType, OpenID, isNewUser);
             }
         }, TaskExecutor.backgroundExecutor).continueWith(new Continuation<JSONObject, Void>() {
             @Override
             public Void then(TaskExecutor<JSONObject> task) {
                 JSONObject result = task.getResult();
-                handleOpenLoginResult(result, callback, finalIsNewUser);
+                handleOpenLoginResult(result, callback, isNewUser);
                 DialogManager.dismissLoading();
                 return null;
             }
@@ -784,18 +753,16 @@ public final class ServerApi {
             ToastUtil.showToast(ResourceUtil.getString("q1_hint_network"));
             return;
         }
-        final boolean finalIsNewUser = isNewUser;
-        final boolean finalIsReplace = isReplace;
         TaskFactory.create(handler).continueWith(new Continuation<Void, JSONObject>() {
             @Override
             public JSONObject then(TaskExecutor<Void> task) {
-                return buildOpenBindParams(appid, token, UserType, OpenID, finalIsNewUser, finalIsReplace);
+                return buildOpenBindParams(appid, token, UserType, OpenID, isNewUser, isReplace);
             }
         }, TaskExecutor.backgroundExecutor).continueWith(new Continuation<JSONObject, Void>() {
             @Override
             public Void then(TaskExecutor<JSONObject> task) {
                 JSONObject json = task.getResult();
-                handleBindPhoneResult(json, callback, finalIsNewUser);
+                handleBindPhoneResult(json, callback, isNewUser);
                 DialogManager.dismissLoading();
                 return null;
             }
@@ -1082,7 +1049,6 @@ public final class ServerApi {
             int userId = ResponseParser.getUserId(result);
             int userType = ResponseParser.getUserType(result);
             String returnName = ResponseParser.getUsername(result);
-            boolean lock = ResponseParser.isRemember(result);
             int passwordStrength = ResponseParser.getLoginType(result);
             boolean oneClickLogin = ResponseParser.isAutoLogin(result);
             boolean isReceiveMsg = ResponseParser.isBindPhone(result);

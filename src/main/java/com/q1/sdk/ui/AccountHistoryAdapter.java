@@ -46,7 +46,7 @@ public class AccountHistoryAdapter extends BaseAdapter {
             holder = new ViewHolder();
             view = LayoutInflater.from(SdkInternal.getInstance().getActivity()).inflate(
                     ResourceUtil.getLayoutId("q1_item_account"), parent, false);
-            holder.label = (TextView) view.findViewById(ResourceUtil.getId("q1_account_label"));
+            holder.label = view.findViewById(ResourceUtil.getId("q1_account_label"));
             holder.deleteButton = view.findViewById(ResourceUtil.getId("q1_account_delete"));
             view.setTag(holder);
         } else {

@@ -19,7 +19,7 @@ abstract class BasePage implements ViewLifecycle {
         rootView = v;
         closeButton = v.findViewById(ResourceUtil.getId("q1toolbar_close"));
         backButton = v.findViewById(ResourceUtil.getId("q1toolbar_back"));
-        TextView titleView = (TextView) v.findViewById(ResourceUtil.getId("q1toolbar_title"));
+        TextView titleView = v.findViewById(ResourceUtil.getId("q1toolbar_title"));
         if (backButton != null) {
             backButton.setVisibility(showBackButton() ? View.VISIBLE : View.INVISIBLE);
             backButton.setOnClickListener(new View.OnClickListener() {
@@ -85,11 +85,11 @@ abstract class BasePage implements ViewLifecycle {
 
 
     protected <T extends View> T findChildByName(View parent, String name) {
-        return (T) parent.findViewById(ResourceUtil.getId(name));
+        return parent.findViewById(ResourceUtil.getId(name));
     }
 
     protected <T extends View> T findViewByName(String name) {
-        return (T) rootView.findViewById(ResourceUtil.getId(name));
+        return rootView.findViewById(ResourceUtil.getId(name));
     }
 
     public void setDialog(Dialog dialog) {

@@ -80,8 +80,8 @@ class IdAuthPage extends BasePage {
     @Override
     public void bindViews(View root) {
         super.bindViews(root);
-        nameEdit = (EditText) findChildByName(root, "q1idauth_name");
-        idEdit = (EditText) findChildByName(root, "q1idauth_id");
+        nameEdit = findChildByName(root, "q1idauth_name");
+        idEdit = findChildByName(root, "q1idauth_id");
         findChildByName(root, "q1idauth_confirm").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
