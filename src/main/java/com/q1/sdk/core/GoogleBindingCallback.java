@@ -18,18 +18,18 @@ class GoogleBindingCallback implements GoogleLoginHelper.GoogleLoginCallback {
     }
 
     /**
-     * The first argument is sent as the open id and the second is unused. The bind result goes to
-     * BindResultCallback.
+     * The id token is sent as the bind's token and the user id as its open id; the email is unused.
+     * The bind result goes to BindResultCallback.
      */
     @Override
-    public void onSuccess(String uuid, String openId, String token) {
+    public void onSuccess(String idToken, String email, String userId) {
         ServerApi.bindThirdParty(
                 true,
                 false,
                 AppInfo.getChannelId(),
-                uuid,
+                idToken,
                 "2",
-                token,
+                userId,
                 new BindResultCallback(this),
                 new RequestHandler()
         );

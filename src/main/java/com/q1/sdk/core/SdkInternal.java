@@ -90,7 +90,7 @@ public class SdkInternal {
         }
     };
     private boolean confirmedFlag = false;//是否确认过区域
-    private boolean paidFlag = false;
+    private boolean debugMode = false;
 
     public boolean firstLoginFlag = false;//是否是首次登录
     private boolean googleAvailable = false;//当前设备配备了google服务
@@ -227,7 +227,7 @@ public class SdkInternal {
     }
 
     public boolean isDebugMode() {
-        return paidFlag;
+        return debugMode;
     }
 
     /**
@@ -427,7 +427,7 @@ public class SdkInternal {
     }
 
     public void setDebugMode(boolean debugMode) {
-        paidFlag = debugMode;
+        this.debugMode = debugMode;
     }
 
     public void setConfirmedFlag(boolean flag) {
@@ -447,8 +447,8 @@ public class SdkInternal {
         if (type == 1) {
             GoogleLoginHelper.getInstance().login(getActivity(), new GoogleLoginHelper.GoogleLoginCallback() {
                 @Override
-                public void onSuccess(final String openId, String openType, String token) {
-                    ServerApi.bindThirdParty(true, false, AppInfo.getChannelId(), openId, "2", token, new ApiCallback() {
+                public void onSuccess(final String idToken, String email, String userId) {
+                    ServerApi.bindThirdParty(true, false, AppInfo.getChannelId(), idToken, "2", userId, new ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject jsonObject) {
                             super.onSuccess(jsonObject);
@@ -463,7 +463,7 @@ public class SdkInternal {
                             if (code == 6) {
                                 DialogManager.dismissLoading();
                                 if (AppInfo.isBindSwitchEnabled()) {
-                                    DialogManager.showBindConflict(true, AppInfo.getChannelId(), openId, "2", token);
+                                    DialogManager.showBindConflict(true, AppInfo.getChannelId(), idToken, "2", userId);
                                 } else {
                                     // A missing or badly formatted string resource is swallowed,
                                     // so in that case no toast is shown.
@@ -530,10 +530,10 @@ public class SdkInternal {
         CallbackDispatcher.getInstance().setLoginCallback(callback);
         GoogleLoginHelper.getInstance().login(getActivity(), new GoogleLoginHelper.GoogleLoginCallback() {
             @Override
-            public void onSuccess(final String openId, String openType, String token) {
+            public void onSuccess(final String idToken, String email, String userId) {
                 // The result is handled by a plain ApiCallback. This method only reports cancel
                 // (2002) and failure (2003) itself.
-                ServerApi.openLogin(false, AppInfo.getChannelId(), openId, "2", token, new ApiCallback(), new RequestHandler());
+                ServerApi.openLogin(false, AppInfo.getChannelId(), idToken, "2", userId, new ApiCallback(), new RequestHandler());
             }
 
             @Override
@@ -887,7 +887,7 @@ public class SdkInternal {
         ReportManager.reportPayRecordExt(productPriceId, productId, amountUsd, roleId, extData, orderId, RoleTracker.getRoleData(), currency);
     }
 
-    Object getSystemService2(String key) {
+    Object getSystemService(String key) {
         return getContext().getSystemService(key);
     }
 

@@ -56,9 +56,9 @@ public final class ServerApi {
      *
      * @param phone
      * @param verify_code
-     * @param phone_id
+     * @param idCardNo
      */
-    private static JSONObject buildIdCardBindParams(String phone, String verify_code, String phone_id) {
+    private static JSONObject buildIdCardBindParams(String phone, String verify_code, String idCardNo) {
         HashMap<String, Object> params = new HashMap<>();
         String timestamp = ToastUtil.getTime();
         String appId = AppInfo.getAppId();
@@ -70,7 +70,7 @@ public final class ServerApi {
         params.put("UserID", userId);
         params.put("phoneNumber", phone);
         params.put("verifyCode", verify_code);
-        params.put("IDCardNO", phone_id);
+        params.put("IDCardNO", idCardNo);
         params.put("time", timestamp);
 
         String digest = ToastUtil.md5(appId + uuid + userId + phone + verify_code + timestamp + appKey);
@@ -218,7 +218,7 @@ public final class ServerApi {
         return HttpExecutor.get(13, params);
     }
 
-    private static JSONObject buildEmailResetParams(String email, String verify_code, String phone_id) {
+    private static JSONObject buildEmailResetParams(String email, String verify_code, String idCardNo) {
         HashMap<String, Object> params = new HashMap<>();
 
         String timestamp = ToastUtil.getTime();
@@ -230,7 +230,7 @@ public final class ServerApi {
         params.put("UUID", uuid);
         params.put("UserID", userId);
         params.put("email", email);
-        params.put("IDCardNO", phone_id);
+        params.put("IDCardNO", idCardNo);
         params.put("verifyCode", verify_code);
         params.put("time", timestamp);
 
@@ -239,22 +239,22 @@ public final class ServerApi {
         return HttpExecutor.get(22, params);
     }
 
-    private static JSONObject buildPhoneResetParams(String params) {
-        HashMap<String, Object> param = new HashMap<>();
+    private static JSONObject buildPhoneResetParams(String phone) {
+        HashMap<String, Object> params = new HashMap<>();
         String appId = AppInfo.getAppId();
         String appKey = AppInfo.getAppKey();
         String uuid = ToastUtil.getUuid();
         String time = ToastUtil.getTime();
         String userId = UserManager.getInstance().getUserId();
-        param.put("GameID", appId);
-        param.put("UUID", uuid);
-        param.put("UserID", userId);
-        param.put("phoneNumber", params);
-        param.put("time", time);
+        params.put("GameID", appId);
+        params.put("UUID", uuid);
+        params.put("UserID", userId);
+        params.put("phoneNumber", phone);
+        params.put("time", time);
 
-        String digest = ToastUtil.md5(appId + uuid + userId + params + time + appKey);
-        param.put("sign", digest);
-        return HttpExecutor.get(19, param);
+        String digest = ToastUtil.md5(appId + uuid + userId + phone + time + appKey);
+        params.put("sign", digest);
+        return HttpExecutor.get(19, params);
     }
 
     /**
@@ -649,11 +649,11 @@ public final class ServerApi {
     /**
      * @param phone
      * @param verifyCode
-     * @param phone_id
+     * @param idCardNo
      * @param callback
      * @param handler
      */
-    public static void verifyIdCard(final String phone, final String verifyCode, final String phone_id,
+    public static void verifyIdCard(final String phone, final String verifyCode, final String idCardNo,
                                     ResponseCallback callback, RequestHandler handler) {
         if (!ToastUtil.isNetworkAvailable()) {
             ToastUtil.showToast(ResourceUtil.getString("q1_hint_network"));
@@ -662,7 +662,7 @@ public final class ServerApi {
         TaskFactory.create(handler).continueWith(new Continuation<Void, JSONObject>() {
             @Override
             public JSONObject then(TaskExecutor<Void> task) throws Exception {
-                return buildIdCardBindParams(phone, verifyCode, phone_id);
+                return buildIdCardBindParams(phone, verifyCode, idCardNo);
             }
         }, TaskExecutor.backgroundExecutor).continueWithTask(new Continuation<JSONObject, TaskExecutor<Void>>() {
             @Override
@@ -762,7 +762,7 @@ public final class ServerApi {
             @Override
             public Void then(TaskExecutor<JSONObject> task) {
                 JSONObject json = task.getResult();
-                handleBindPhoneResult(json, callback, isNewUser);
+                handleOpenBindResult(json, callback, isNewUser);
                 DialogManager.dismissLoading();
                 return null;
             }
@@ -1011,7 +1011,7 @@ public final class ServerApi {
         UserManager.getInstance().saveSettings(isLock, oneClickLogin, isReceiveMsg);
     }
 
-    private static void handleBindPhoneResult(JSONObject result, ResponseCallback callback,
+    private static void handleOpenBindResult(JSONObject result, ResponseCallback callback,
                                               boolean isNewUser) {
         if (callback == null) {
             return;

@@ -92,16 +92,16 @@ public class DialogManager {
         show(new AccountCenterPage());
     }
 
-    public static void showBindConflict(boolean bindFlag, String account, String token, String type, String extra) {
-        show(new VerificationPage(bindFlag, account, token, type, extra));
+    public static void showBindConflict(boolean isNewUser, String appId, String token, String type, String openId) {
+        show(new VerificationPage(isNewUser, appId, token, type, openId));
     }
 
-    public static void showBindDialog(boolean bindFlag, String account, String token, String type, String extra) {
-        show(new VerificationPage(bindFlag, account, token, type, extra));
+    public static void showBindDialog(boolean isNewUser, String appId, String token, String type, String openId) {
+        show(new VerificationPage(isNewUser, appId, token, type, openId));
     }
 
-    public static void showBindFlow(boolean bindFlag, String account, String token, String type, String extra) {
-        show(new VerificationPage(bindFlag, account, token, type, extra));
+    public static void showBindFlow(boolean isNewUser, String appId, String token, String type, String openId) {
+        show(new VerificationPage(isNewUser, appId, token, type, openId));
     }
 
     public static void showPaySelect(String serverId, String userId, String money, String roleId, String ext,

@@ -110,8 +110,8 @@ class LoginChoicePage extends BasePage implements View.OnLongClickListener {
         if (v instanceof TextView) {
             // Uses contactUsButton's context, so copying works only after bindViews.
             ClipboardManager cm = (ClipboardManager) contactUsButton.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData mClipData = ClipData.newPlainText("label", ((TextView) v).getText());
-            cm.setPrimaryClip(mClipData);
+            ClipData clipData = ClipData.newPlainText("label", ((TextView) v).getText());
+            cm.setPrimaryClip(clipData);
             ToastUtil.show(ResourceUtil.getStringId("q1_copied_successfully"));
         }
 

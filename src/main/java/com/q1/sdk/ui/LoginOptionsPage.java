@@ -65,8 +65,8 @@ class LoginOptionsPage extends BasePage implements View.OnLongClickListener {
         if (v instanceof TextView) {
             // rootView must have been set by bindViews before a long press can arrive.
             ClipboardManager cm = (ClipboardManager) rootView.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData mClipData = ClipData.newPlainText("label", ((TextView) v).getText());
-            cm.setPrimaryClip(mClipData);
+            ClipData clipData = ClipData.newPlainText("label", ((TextView) v).getText());
+            cm.setPrimaryClip(clipData);
             ToastUtil.show(ResourceUtil.getStringId("q1_copied_successfully"));
         }
 

@@ -51,8 +51,8 @@ public class Q1RechargeView extends Activity implements ResultCallback {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         if (state == null) {
-            Fragment upf = RechargeFragment.newInstance(getIntent().getExtras());
-            getFragmentManager().beginTransaction().add(android.R.id.content, upf, upf.getTag())
+            Fragment fragment = RechargeFragment.newInstance(getIntent().getExtras());
+            getFragmentManager().beginTransaction().add(android.R.id.content, fragment, fragment.getTag())
                     .commit();
         }
     }

@@ -23,15 +23,15 @@ import org.json.JSONObject;
 class VerificationPage extends BasePage {
     private VerificationCodeView codeView;
     private TextView hintText;
-    String verifyCode, bindAccount, bindToken, bindType, bindExtra;
-    boolean bindFlag;
+    String verifyCode, bindAppId, bindToken, bindType, bindOpenId;
+    boolean isNewUser;
 
-    public VerificationPage(boolean bindFlag, String account, String token, String type, String extra) {
-        this.bindAccount = account;
-        this.bindFlag = bindFlag;
+    public VerificationPage(boolean isNewUser, String appId, String token, String type, String openId) {
+        this.bindAppId = appId;
+        this.isNewUser = isNewUser;
         this.bindToken = token;
         this.bindType = type;
-        this.bindExtra = extra;
+        this.bindOpenId = openId;
     }
 
     /**
@@ -83,7 +83,7 @@ class VerificationPage extends BasePage {
                 if (verifyCode != null && verifyCode.equals(code)) {
                     // Only a matching code reaches the server. The bind fields are the ones given
                     // to the constructor.
-                    ServerApi.bindThirdParty(bindFlag, true, bindAccount, bindToken, bindType, bindExtra, new ApiCallback() {
+                    ServerApi.bindThirdParty(isNewUser, true, bindAppId, bindToken, bindType, bindOpenId, new ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject object) {
                             Logger.info("MGJUserBind  " + object);

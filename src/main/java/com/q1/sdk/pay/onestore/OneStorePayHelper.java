@@ -201,13 +201,13 @@ public class OneStorePayHelper {
         public void onSuccess(String productId, String purchaseData, String purchaseSignature) {
             Logger.debug("mPurchaseListener() called with: productId = [" + productId + "], purchaseData = [" + purchaseData + "], purchaseSignature = [" + purchaseSignature + "]");
             try {
-                JSONObject prObj = new JSONObject();
-                prObj.put("purchaseData", purchaseData);
-                prObj.put("purchaseSignature", purchaseSignature);
+                JSONObject purchaseRecord = new JSONObject();
+                purchaseRecord.put("purchaseData", purchaseData);
+                purchaseRecord.put("purchaseSignature", purchaseSignature);
 
                 // The purchase is stored before server verification, so it survives a failed check
                 // or an app exit. Only a successful consume removes it.
-                LocalPurchaseStore.saveOrder(new JSONObject(purchaseData).optString("purchaseId"), prObj.toString());
+                LocalPurchaseStore.saveOrder(new JSONObject(purchaseData).optString("purchaseId"), purchaseRecord.toString());
 
                 int respId = ResourceUtil.getStringId("Q1_Resp_PayOrderConfirm_1");
                 CallbackDispatcher.getInstance().notifyPayResponse(1, SdkInternal.getInstance().getResourceString(respId));
@@ -236,16 +236,16 @@ public class OneStorePayHelper {
      */
     private OneStoreBilling.QueryPurchaseListener queryPurchaseListener = new OneStoreBilling.QueryPurchaseListener() {
         @Override
-        public void onSuccess(List<String> list, List<String> list2) {
-            Logger.debug(TAG, "mQueryPurchaseListener() called with: purchaseDataList = [" + list + "], signatureList = [" + list2 + "]");
+        public void onSuccess(List<String> purchaseDataList, List<String> signatureList) {
+            Logger.debug(TAG, "mQueryPurchaseListener() called with: purchaseDataList = [" + purchaseDataList + "], signatureList = [" + signatureList + "]");
             try {
 
-                // Signatures are paired by index, so list2 must be at least as long as list. Any
-                // exception stops the remaining verifications.
-                if (list != null && list.size() > 0) {
-                    for (int i = 0; i < list.size(); i++) {
-                        JSONObject reJob = new JSONObject(list.get(i));
-                        LocalPurchaseStore.savePurchase(reJob.optString("purchaseId"), list.get(i), list2.get(i));
+                // Signatures are paired by index, so signatureList must be at least as long as
+                // purchaseDataList. Any exception stops the remaining verifications.
+                if (purchaseDataList != null && purchaseDataList.size() > 0) {
+                    for (int i = 0; i < purchaseDataList.size(); i++) {
+                        JSONObject purchase = new JSONObject(purchaseDataList.get(i));
+                        LocalPurchaseStore.savePurchase(purchase.optString("purchaseId"), purchaseDataList.get(i), signatureList.get(i));
                     }
                 }
 
@@ -264,8 +264,8 @@ public class OneStorePayHelper {
         }
 
         @Override
-        public void onError(int type, String msg) {
-            Logger.debug("mQueryPurchaseListener onError() called with: code = [" + type + "], msg = [" + msg + "]");
+        public void onError(int code, String msg) {
+            Logger.debug("mQueryPurchaseListener onError() called with: code = [" + code + "], msg = [" + msg + "]");
         }
     };
 
@@ -298,17 +298,17 @@ public class OneStorePayHelper {
             // A missing "orderid" is sent as an empty string.
             String orderid = jsonObj.optString("orderid", "");
 
-            JSONObject reqJob;
+            JSONObject devPayload;
             try {
-                reqJob = new JSONObject();
-                reqJob.put("orderid", orderid);
-                reqJob.put("userid", userId);
+                devPayload = new JSONObject();
+                devPayload.put("orderid", orderid);
+                devPayload.put("userid", userId);
                 if (RoleTracker.getRoleId() == 0) {
                     // With role id 0 this sends "10000" ("1000" + 0).
-                    reqJob.put("actorid", "1000" + RoleTracker.getRoleId());
+                    devPayload.put("actorid", "1000" + RoleTracker.getRoleId());
                     Toast.makeText(SdkInternal.getInstance().getActivity(), "RoleID is null,Please called Q1PlatformSDK.userEvent()", Toast.LENGTH_LONG).show();
                 } else
-                    reqJob.put("actorid", RoleTracker.getRoleId() + "");
+                    devPayload.put("actorid", RoleTracker.getRoleId() + "");
 
             } catch (JSONException e1) {
                 Toast.makeText(SdkInternal.getInstance().getActivity(), "Use of numeric types not available to JSON.", Toast.LENGTH_LONG).show();
@@ -320,11 +320,11 @@ public class OneStorePayHelper {
                 // orderItem is split on "*". Index 3 is the product name and index 4 the type, so
                 // "a*b*c*NAME*TYPE" gives name NAME and type TYPE. Fewer than five fields throws
                 // IllegalArgumentException out of this callback.
-                String[] mOrderItems = orderItem.split("\\*");
-                String name = mOrderItems[3];
-                String type = mOrderItems[4];
+                String[] orderItems = orderItem.split("\\*");
+                String name = orderItems[3];
+                String type = orderItems[4];
 
-                billingClient.launchPurchaseFlow(type, name, reqJob.toString(), purchaseListener);
+                billingClient.launchPurchaseFlow(type, name, devPayload.toString(), purchaseListener);
             } catch (Exception e) {
                 throw new IllegalArgumentException("orderItem 参数格式不准确");
             }
