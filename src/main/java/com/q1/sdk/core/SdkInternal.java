@@ -949,7 +949,7 @@ public class SdkInternal {
         }
 
         if (GooglePayHelper.getInstance().isSetup()) {
-            if (requestCode == 10001) {
+            if (requestCode == GooglePayHelper.REQUEST_CODE) {
                 Logger.debug("SdkInternal onActivityResult GooglePayHelper");
                 GooglePayHelper.getInstance().handleActivityResult(requestCode, resultCode, data);
             }
