@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import q1server.StandInServer;
 
 /**
- * Job 1 (init) and job 23 (state queries).
+ * Init and the state queries.
  */
 public class InitAndStateTest extends TestBase {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import java.net.InetSocketAddress;
 
 /**
- * Job 22: every public ServerApi method reaches the stand-in server and answers its callback from what
+ * Every public ServerApi method reaches the stand-in server and answers its callback from what
  * the server did; then the rules the calls rest on (sign, result-code messages, cancellation).
  */
 public class ServerApiTest extends TestBase {

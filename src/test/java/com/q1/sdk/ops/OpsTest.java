@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs 17-21: reports and online time, language, region, permissions, logout/release/sdk event.
+ * Reports and online time, language, region, permissions, logout/release/sdk event.
  */
 public class OpsTest extends TestBase {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Method;
 
 /**
- * Jobs 11-15 (pay routing, web recharge, Google Play, ONE store, market pay), then their rules.
+ * Pay routing, web recharge, Google Play, ONE store and market pay, then their rules.
  */
 public class PayTest extends TestBase {
 
@@ -109,7 +109,6 @@ public class PayTest extends TestBase {
         PaySwitch.parse(new JSONObject().put("paymode", mode));
     }
 
-    // Job 11
     @Test
     public void payStartsTheRechargePageAndReports() {
         sdk().pay(1, "p1", "0.99", "r1", "e1", "dp", 99, "", rec);
@@ -123,7 +122,6 @@ public class PayTest extends TestBase {
         await(() -> count("cmd=47 ") == reports + 1);
     }
 
-    // Job 12
     @Test
     public void rechargePageLoadsThePayUrlAndClosesFromJs() {
         initSdk();
@@ -154,7 +152,6 @@ public class PayTest extends TestBase {
         assertTrue(url, url.startsWith("https://pay-test.example:800?UserID=prod&") && url.contains("&OrderSign=a%2Bb%2Fc%3Dd%26e&"));
     }
 
-    // Job 13
     @Test
     public void googlePurchaseIsVerifiedThenConsumed() throws Exception {
         initSdk();
@@ -183,7 +180,6 @@ public class PayTest extends TestBase {
         assertTrue(last("cmd=27 ").contains("code=0"));
     }
 
-    // Job 14
     @Test
     public void oneStorePurchaseIsKeptVerifiedConsumedAndRemoved() throws Exception {
         initSdk();
@@ -210,7 +206,6 @@ public class PayTest extends TestBase {
         assertTrue(last("cmd=27 ").contains("code=0"));
     }
 
-    // Job 15
     @Test
     public void marketPayOrdersPaysAndReportsTheResult() {
         initSdk();

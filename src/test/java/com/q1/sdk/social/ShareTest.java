@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Facebook share and invite (job 16): the share dialog needs the Facebook app on the device.
+ * Facebook share and invite: the share dialog needs the Facebook app on the device.
  */
 public class ShareTest extends TestBase {
     private SdkInternal sdk;

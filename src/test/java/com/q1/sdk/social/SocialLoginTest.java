@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Google and Facebook login (jobs 5, 6) and binding a visitor to them (job 7). What the user does in
+ * Google and Facebook login and binding a visitor to them. What the user does in
  * the sign-in screens is the result Intent handed to onActivityResult2.
  */
 public class SocialLoginTest extends TestBase {

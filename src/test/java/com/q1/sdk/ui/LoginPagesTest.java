@@ -30,7 +30,7 @@ import java.time.Duration;
 import q1server.StandInServer;
 
 /**
- * Jobs 2, 3, 4 and 8: the login pages clicked through against the stand-in server.
+ * The login, visitor, account and real-name pages clicked through against the stand-in server.
  */
 public class LoginPagesTest extends TestBase {
 

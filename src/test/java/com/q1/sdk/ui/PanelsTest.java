@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9 and 10: the account panel, user centre, floating button, tip, close all, and the web page.
+ * The account panel, user centre, floating button, tip, close all, and the web page.
  */
 public class PanelsTest extends TestBase {
 
