@@ -895,15 +895,15 @@ public class SdkInternal {
      * Also drives the timers. A "login" position starts game timing and marks the first login; a
      * "switchRole" position restarts the counting.
      */
-    public void reportAndTrack(int type, int eventId, String eventKey, int eventValue, String extData, String postionId, String postionName) {
-        ReportManager.reportAndTrack(type, eventId, eventKey, eventValue, extData, postionId, postionName);
+    public void reportAndTrack(int type, int eventId, String eventKey, int eventValue, String extData, String positionId, String positionName) {
+        ReportManager.reportAndTrack(type, eventId, eventKey, eventValue, extData, positionId, positionName);
         RoleTracker.update(eventId, eventKey, eventValue);
-        if (TextUtils.equals("login", postionId)) {
+        if (TextUtils.equals("login", positionId)) {
             gameTiming = true;
             if (!firstLoginFlag) {
                 firstLoginFlag = true;
             }
-        } else if (TextUtils.equals("switchRole", postionId)) {
+        } else if (TextUtils.equals("switchRole", positionId)) {
             // Both counters restart from zero and app timing resumes. Game time stays off until
             // the next "login" position.
             appOnlineTime = 0;

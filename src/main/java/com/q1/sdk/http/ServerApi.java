@@ -1024,10 +1024,10 @@ public final class ServerApi {
                 UserManager.getInstance().setBound(false);
             }
             callback.onSuccess(result);
-            Q1SDKListener l = SdkInternal.getInstance().getListener();
-            if (l != null) {
+            Q1SDKListener listener = SdkInternal.getInstance().getListener();
+            if (listener != null) {
                 String openInfo = ResponseParser.getOpenInfo(result);
-                l.onBindSuccess(openInfo);
+                listener.onBindSuccess(openInfo);
             }
         } else {
             callback.onError(code, msgId);
